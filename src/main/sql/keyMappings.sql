@@ -1,0 +1,5 @@
+CREATE TABLE keyMappings (
+	id INTEGER PRIMARY KEY,
+	englishFileName TEXT,
+	i18nKey TEXT
+);
