@@ -115,8 +115,9 @@ public class MergeTranslatedTextFilesBackIntoResourceBundlesTask {
 
 						if (stringKey != null) {
 							// The string key was found in the mapping db for this id
-							if (!targetFileName.contains(englishFileName)) {
+							if (!masterFileName.equals(englishFileName)) {
 								System.err.println(String.format("ERROR: target file (%s) does not correspond to English master value retrieved from db (%s) for key id %d", targetFileName, englishFileName, intKey));
+								errorCount++;
 							} else {
 								String valueInTarget = targetFileTranslations.get(stringKey);
 								// Existing translations are never overwritten. A key already
@@ -202,6 +203,7 @@ public class MergeTranslatedTextFilesBackIntoResourceBundlesTask {
 					caseInsensitiveKeyMap.put(splitLine[0].toLowerCase(), splitLine[0]);
 				}
 			}
+			iterator.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -222,6 +224,7 @@ public class MergeTranslatedTextFilesBackIntoResourceBundlesTask {
 					keyValueMap.put(splitLine[0], splitLine[1]);
 				}
 			}
+			iterator.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -40,7 +40,8 @@ class MergeTranslatedTextFilesBackIntoResourceBundlesTaskTest {
 				{ "2", "solmeno-editor-message", "OPEN_FILE" },
 				{ "3", "solmeno-editor-message", "CLOSE_BUTTON" },
 				{ "4", "solmeno-account-message", "LOGIN_BUTTON" },
-				{ "5", "solmeno-account-message", "LOGOUT_BUTTON" } };
+				{ "5", "solmeno-account-message", "LOGOUT_BUTTON" },
+				{ "6", "solmeno-editor", "HELP_BUTTON" } };
 		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + this.projectRoot.resolve("mapping.db"))) {
 			conn.createStatement().executeUpdate(schema);
 			PreparedStatement insert = conn.prepareStatement("INSERT INTO keyMappings (id, englishFileName, i18nKey) VALUES (?, ?, ?)");
@@ -73,7 +74,7 @@ class MergeTranslatedTextFilesBackIntoResourceBundlesTaskTest {
 		this.write("src/main/i18n/solmeno-editor-message_es.properties", "CLOSE_BUTTON=Cerrar ventana\n");
 		String untouched = "# kept only if the file is not rewritten\nLOGOUT_BUTTON=Sortir\n";
 		this.write("src/main/i18n/solmeno-account-message_fr.properties", untouched);
-		this.write("translated/batch.txt", SEPARATOR + "\n# [solmeno-editor-message_es]\n1=Guardar\n3=Cerrar\n9=Ayuda\n4=Entrar\n"
+		this.write("translated/batch.txt", SEPARATOR + "\n# [solmeno-editor-message_es]\n1=Guardar\n3=Cerrar\n9=Ayuda\n4=Entrar\n6=Menu\n"
 				+ SEPARATOR + "\n# [solmeno-account-message_fr]\n5=Quitter\n");
 
 		this.runTool();
@@ -84,6 +85,8 @@ class MergeTranslatedTextFilesBackIntoResourceBundlesTaskTest {
 		assertTrue(this.stderr.contains("translation already exists in solmeno-editor-message_es for key CLOSE_BUTTON"), this.stderr);
 		assertTrue(this.stderr.contains("key 9 with value 'Ayuda' does not exist in master"), this.stderr);
 		assertTrue(this.stderr.contains("does not correspond to English master value retrieved from db (solmeno-account-message) for key id 4"), this.stderr);
+		assertTrue(this.stderr.contains("does not correspond to English master value retrieved from db (solmeno-editor) for key id 6"), this.stderr);
+		assertTrue(this.read("stdout.txt").contains("solmeno-editor-message_es.properties | errors: 4 |"), this.read("stdout.txt"));
 		assertTrue(this.stderr.contains("translation already exists in solmeno-account-message_fr for key LOGOUT_BUTTON"), this.stderr);
 	}
 
