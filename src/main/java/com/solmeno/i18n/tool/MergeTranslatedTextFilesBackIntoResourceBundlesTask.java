@@ -17,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.LineIterator;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.apache.commons.lang3.StringUtils;
@@ -45,7 +44,7 @@ public class MergeTranslatedTextFilesBackIntoResourceBundlesTask {
 
 		try {
 			File dir = new File(translatedTextFilePath);
-			FileFilter fileFilter = new WildcardFileFilter(FilenameUtils.getName("*.txt"));
+			FileFilter fileFilter = new WildcardFileFilter("*.txt");
 			// The path must name an existing directory. Only *.txt files directly inside it are
 			// merged.
 			File[] files = dir.listFiles(fileFilter);
