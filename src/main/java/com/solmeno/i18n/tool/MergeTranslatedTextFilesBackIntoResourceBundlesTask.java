@@ -64,13 +64,12 @@ public class MergeTranslatedTextFilesBackIntoResourceBundlesTask {
 		String fileContents = this.readEntireFile(inputFileName);
 		// Blocks are separated by a run of nineteen '#' characters. Block 0 is the text before the
 		// first separator and is never parsed.
-		String[] data = fileContents.split("###################");
-		for (int i = 0; i < data.length; i++) {
+		String[] blocks = fileContents.split("###################");
+		for (int i = 0; i < blocks.length; i++) {
 			if (i == 0) {
 				continue;  // Skip the first block
 			}
-			String current = data[i];
-			String[] lines = current.split("\n");
+			String[] lines = blocks[i].split("\n");
 			
 			String masterFileName = null;
 			String targetFileName = null;
